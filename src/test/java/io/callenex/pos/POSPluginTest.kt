@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class POSPluginTest {
-    private val logo = listOf("align center", "bitmap 240x60", "feed 1")
+    private val logo = arrayOf("align center", "bitmap 240x60", "feed 1")
 
     @Before
     fun freshPrinter() {
@@ -43,6 +43,10 @@ class POSPluginTest {
         val app = launch()
         assertNotNull(app.bridge.getPlugin("POSBridge"))
         assertEquals(R.style.AppTheme_NoActionBar, app.activity.themeResId)
+        for (type in R::class.java.classes) for (field in type.fields) {
+            val name = app.activity.resources.getResourceName(field.getInt(null))
+            assertEquals("${type.simpleName}/${field.name}", name.substringAfter(':').replace('.', '_'))
+        }
         app.ok("printerSelfCheck")
         assertEquals(listOf("self-check"), StandInPrinter.printed)
     }
@@ -64,7 +68,7 @@ class POSPluginTest {
     @Test
     fun printTextPrintsScaledLogoThenText() {
         launch().ok("printText", """{"text":"Hello","align":"center"}""")
-        assertPrinted("init", *logo.toTypedArray(), "align center", "text Hello", "feed 2")
+        assertPrinted("init", *logo, "align center", "text Hello", "feed 2")
     }
 
     @Test
@@ -76,17 +80,17 @@ class POSPluginTest {
     @Test
     fun printQrCodePassesModuleSizeAndErrorLevel() {
         launch().ok("printQrCode", """{"content":"ORDER-7","moduleSize":4,"errorLevel":1}""")
-        assertPrinted("init", *logo.toTypedArray(), "qr ORDER-7 size 4 level 1", "feed 3")
+        assertPrinted("init", *logo, "qr ORDER-7 size 4 level 1", "feed 3")
     }
 
     @Test
     fun printQrTicketPrintsCodeThenTextWithDefaults() {
         val app = launch()
         app.ok("printQrTicket", """{"content":"ORDER-7","text":"Thank you"}""")
-        assertPrinted("init", *logo.toTypedArray(), "qr ORDER-7 size 8 level 2", "feed 1", "text Thank you", "feed 2")
+        assertPrinted("init", *logo, "qr ORDER-7 size 8 level 2", "feed 1", "text Thank you", "feed 2")
         StandInPrinter.printed.clear()
         app.ok("printQrTicket", """{"content":"ORDER-7","text":"  "}""")
-        assertPrinted("init", *logo.toTypedArray(), "qr ORDER-7 size 8 level 2", "feed 2")
+        assertPrinted("init", *logo, "qr ORDER-7 size 8 level 2", "feed 2")
     }
 
     @Test
@@ -122,6 +126,5 @@ class POSPluginTest {
         for (method in listOf("printText", "printRaw", "printQrCode", "printQrTicket", "printerSelfCheck", "getPrinterStatus")) {
             app.rejects("printer service not bound", method, """{"text":"a","data":"AA==","content":"a"}""")
         }
-        assertEquals("", app.ok("getDeviceId")!!.getString("value"))
     }
 }

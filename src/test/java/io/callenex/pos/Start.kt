@@ -29,15 +29,13 @@ class Start {
             if (line.isBlank()) return@forEachLine
             val answer = app.call(line)
             println(answer.getString("methodName") + ": " +
-                if (answer.getBoolean("success")) "ok " + answer.optJSONObject("data").orEmpty()
+                if (answer.getBoolean("success")) "ok " + (answer.optJSONObject("data") ?: "")
                 else "rejected: " + answer.getJSONObject("error").getString("message"))
         }
         println("printed:")
         StandInPrinter.printed.forEach { println("  $it") }
     }
 }
-
-private fun JSONObject?.orEmpty() = this?.toString() ?: ""
 
 /** Launches MainActivity as Android does, with the WebView package that Robolectric lacks. */
 fun launch(): App {
