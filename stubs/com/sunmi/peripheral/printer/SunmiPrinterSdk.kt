@@ -17,11 +17,19 @@ class InnerPrinterManager private constructor() {
         @JvmStatic fun getInstance() = instance
     }
 
+    /** The callbacks bound and not yet unbound. */
+    val bound = mutableSetOf<InnerPrinterCallback>()
+
     /** Connects later, as the real service does: onConnected is posted to the main looper. */
     fun bindService(context: Context, callback: InnerPrinterCallback): Boolean {
         check(serviceInstalled) { "printer service not installed" }
-        Handler(Looper.getMainLooper()).post { callback.onConnected(StandInPrinter) }
+        bound += callback
+        Handler(Looper.getMainLooper()).post { if (callback in bound) callback.onConnected(StandInPrinter) }
         return true
+    }
+
+    fun unBindService(context: Context, callback: InnerPrinterCallback) {
+        bound -= callback
     }
 }
 

@@ -53,6 +53,14 @@ class POSPlugin : Plugin() {
         }
     }
 
+    /** Releases the binding made in load when the activity is destroyed. */
+    override fun handleOnDestroy() {
+        try {
+            InnerPrinterManager.getInstance().unBindService(context, printerCallback)
+        } catch (_: Throwable) {
+        }
+    }
+
     @PluginMethod
     fun getDeviceId(call: PluginCall) {
         // Resolves with an empty string rather than rejecting when the ID is null or unreadable.

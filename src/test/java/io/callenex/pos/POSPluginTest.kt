@@ -21,6 +21,7 @@ class POSPluginTest {
         StandInPrinter.printed.clear()
         StandInPrinter.state = 1
         InnerPrinterManager.serviceInstalled = true
+        InnerPrinterManager.getInstance().bound.clear()
     }
 
     private fun App.call(method: String, options: String = "{}"): JSONObject =
@@ -49,6 +50,9 @@ class POSPluginTest {
         }
         app.ok("printerSelfCheck")
         assertEquals(listOf("self-check"), StandInPrinter.printed)
+        assertEquals(1, InnerPrinterManager.getInstance().bound.size)
+        app.controller.pause().stop().destroy()
+        assertTrue(InnerPrinterManager.getInstance().bound.isEmpty())
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
@@ -43,10 +44,11 @@ fun launch(): App {
         packageName = "com.google.android.webview"
         versionName = "120.0"
     })
-    return App(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
+    return App(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { idle() }
 }
 
-class App(val activity: MainActivity) {
+class App(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity = controller.get()
     val bridge: Bridge = activity.bridge
     private val webView = shadowOf(bridge.webView)
     private val plugins = Bridge::class.java.getDeclaredField("handlerThread")
